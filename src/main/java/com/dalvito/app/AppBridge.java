@@ -45,6 +45,12 @@ public class AppBridge {
         activity.runOnUiThread(() -> activity.share(text, title, url));
     }
 
+    /** The site's counts for the Cart tab and the Alerts and Messages badges. */
+    @JavascriptInterface
+    public void setBadges(final int cart, final int alerts, final int messages) {
+        activity.runOnUiThread(() -> activity.chrome.setBadges(cart, alerts, messages));
+    }
+
     /** Lets the site detect the app shell. */
     @JavascriptInterface
     public boolean isApp() { return true; }
