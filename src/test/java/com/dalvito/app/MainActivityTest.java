@@ -43,12 +43,18 @@ public class MainActivityTest {
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        web = webView(activity);
+        ViewGroup root = (ViewGroup) web.getParent().getParent();
         header = (ViewGroup) root.getChildAt(0);
         tabBar = (ViewGroup) root.getChildAt(2);
-        web = (WebView) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
         shadowWeb = shadowOf(web);
         bridge = (AppBridge) shadowWeb.getJavascriptInterface("AppBridge");
+    }
+
+    /** The WebView in the page area, between the header and the tab bar. */
+    static WebView webView(MainActivity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
     }
 
     private void navigated(String url) {
