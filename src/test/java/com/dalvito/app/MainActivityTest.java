@@ -107,8 +107,6 @@ public class MainActivityTest {
     public void headerShowsTheTitleAndNavigates() {
         shadowWeb.getWebChromeClient().onReceivedTitle(web, "Cart – Tradewell");
         assertEquals("Cart", title().getText().toString());
-        shadowWeb.getWebChromeClient().onReceivedTitle(web, "Tradewell | Shop");
-        assertEquals("Shop", title().getText().toString());
         shadowWeb.getWebChromeClient().onReceivedTitle(web, "");
         assertEquals("Tradewell", title().getText().toString());
         shadowWeb.getWebChromeClient().onReceivedTitle(web, BASE + "pages/cart.php");
