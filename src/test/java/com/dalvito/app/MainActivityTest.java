@@ -116,6 +116,7 @@ public class MainActivityTest {
         View logo = header.getChildAt(1);
         navigated(BASE);
         assertEquals(View.GONE, back.getVisibility());
+        web.loadUrl("about:blank");
         logo.performClick();
         assertEquals(BASE, shadowWeb.getLastLoadedUrl());
 
