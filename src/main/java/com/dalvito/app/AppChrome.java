@@ -136,8 +136,10 @@ final class AppChrome {
             slot.setContentDescription((String) TABS[i][1]);
             slot.setBackgroundResource(rippleBackground());
             slot.setOnClickListener(v -> {
-                // Tapping the tab you are on returns to the top instead of reloading.
-                if (pathOf(path).equals(currentPath)) {
+                // Tapping the tab you are on returns to the top instead of reloading; Home is on
+                // for "" and "index.php" alike.
+                if (pathOf(path).equals(currentPath)
+                        || (path.isEmpty() && currentPath.equals("index.php"))) {
                     actions.scrollTop();
                 } else {
                     actions.open(path);
