@@ -175,13 +175,13 @@ final class AppChrome {
     }
 
     /** Called on every navigation so the header and active tab reflect the page. */
-    void onNavigate(String url, boolean title_unknown) {
-        // Back shows only when title_unknown is true away from the root ("" or "index.php"); in
+    void onNavigate(String url, boolean canGoBack) {
+        // Back shows only when canGoBack is true away from the root ("" or "index.php"); in
         // every other case the logo shows in that slot.
         currentPath = pathOf(url);
         boolean atRoot = currentPath.isEmpty() || currentPath.equals("index.php");
-        backBtn.setVisibility(title_unknown && !atRoot ? View.VISIBLE : View.GONE);
-        logo.setVisibility(title_unknown && !atRoot ? View.GONE : View.VISIBLE);
+        backBtn.setVisibility(canGoBack && !atRoot ? View.VISIBLE : View.GONE);
+        logo.setVisibility(canGoBack && !atRoot ? View.GONE : View.VISIBLE);
         highlight(currentPath);
     }
 
