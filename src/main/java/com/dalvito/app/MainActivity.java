@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements AppChrome.Actions {
     public void menu() { open("pages/menu.php"); }
 
     void requestNotifications() {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Push.status() tells "denied" from "default" by this key.

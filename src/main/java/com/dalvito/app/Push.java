@@ -73,7 +73,7 @@ final class Push {
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
         // Enabled notifications count as granted on every API level.
         if (nm != null && nm.areNotificationsEnabled()) return "granted";
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Never asked yet, as distinct from refused.
@@ -87,7 +87,7 @@ final class Push {
 
     static void show(Context context, String title, String body, String url, String tag) {
         // Without the runtime permission on API 33+, the message is dropped silently.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         createChannel(context);
