@@ -126,8 +126,8 @@ final class PageLoader extends FrameLayout {
                 p.setStrokeCap(Paint.Cap.ROUND);
             }
             track.setColor(Color.parseColor("#EEF2F7"));
-            arc.setColor(Color.parseColor("#F97316"));
-            tail.setColor(Color.parseColor("#021A54")); // navy for the tail
+            arc.setColor(AppChrome.ORANGE);
+            tail.setColor(AppChrome.NAVY);
         }
 
         void start() {

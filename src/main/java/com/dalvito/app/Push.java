@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -32,7 +31,7 @@ final class Push {
         channel.setDescription(context.getString(R.string.channel_updates_desc));
         channel.enableVibration(true);
         channel.enableLights(true);
-        channel.setLightColor(Color.parseColor("#F97316"));
+        channel.setLightColor(AppChrome.ORANGE);
         channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                 new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
@@ -112,7 +111,7 @@ final class Push {
                 ? new Notification.Builder(context, CHANNEL)
                 : new Notification.Builder(context);
         b.setSmallIcon(R.drawable.ic_notification)
-                .setColor(Color.parseColor("#F97316"))
+                .setColor(AppChrome.ORANGE)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
