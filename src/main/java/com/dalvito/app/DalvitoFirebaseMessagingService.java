@@ -28,7 +28,6 @@ public class DalvitoFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
         String title = data.get("title");
         String body = data.get("body");
-        // Fields set in data are kept; the notification payload only fills the ones left null.
         if (message.getNotification() != null) {
             if (title == null) title = message.getNotification().getTitle();
             if (body == null) body = message.getNotification().getBody();
