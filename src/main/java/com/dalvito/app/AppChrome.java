@@ -138,8 +138,7 @@ final class AppChrome {
             slot.setOnClickListener(v -> {
                 // Tapping the tab you are on returns to the top instead of reloading; Home is on
                 // for "" and "index.php" alike.
-                if (pathOf(path).equals(currentPath)
-                        || (path.isEmpty() && currentPath.equals("index.php"))) {
+                if (path.isEmpty() ? isRoot(currentPath) : pathOf(path).equals(currentPath)) {
                     actions.scrollTop();
                 } else {
                     actions.open(path);
@@ -179,7 +178,7 @@ final class AppChrome {
         // Back shows only when canGoBack is true away from the root ("" or "index.php"); in
         // every other case the logo shows in that slot.
         currentPath = pathOf(url);
-        boolean atRoot = currentPath.isEmpty() || currentPath.equals("index.php");
+        boolean atRoot = isRoot(currentPath);
         backBtn.setVisibility(canGoBack && !atRoot ? View.VISIBLE : View.GONE);
         logo.setVisibility(canGoBack && !atRoot ? View.GONE : View.VISIBLE);
         highlight(currentPath);
@@ -229,7 +228,7 @@ final class AppChrome {
             boolean active;
             if (own.isEmpty()) {
                 // Home owns the root page.
-                active = path.isEmpty() || path.equals("index.php");
+                active = isRoot(path);
             } else {
                 active = path.equals(own) || matchesAny(path, (String[]) TABS[i][3]);
             }
@@ -239,6 +238,9 @@ final class AppChrome {
             tabLabels[i].setTypeface(active ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }
     }
+
+    /** The site's root page, which the Home tab owns: "" or "index.php". */
+    private static boolean isRoot(String path) { return path.isEmpty() || path.equals("index.php"); }
 
     private static boolean matchesAny(String path, String[] patterns) {
         for (String pattern : patterns) {
